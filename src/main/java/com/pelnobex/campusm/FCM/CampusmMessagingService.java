@@ -46,9 +46,7 @@ public class CampusmMessagingService extends FirebaseMessagingService {
 
             String MessageCategory = "";
             String PayloadAction = null;
-            // This default is non-empty, so a default-category message with no "payload" key still
-            // posts a notification with this text.
-            String message = "baba";
+            String message = "";
             Boolean openAlerts = false;
 
             Context context = getApplicationContext();
@@ -95,8 +93,6 @@ public class CampusmMessagingService extends FirebaseMessagingService {
                         }
 
                         if (!message.isEmpty()) {
-                            // This reads the raw payload again, so a PI message without a
-                            // "payload" key posts nothing even though message holds the default.
                             String payload = (String) remoteMessage.getData().get("payload");
                             if (payload != null && payload != "") {
                                 sendNotification(payload, openAlerts, null);
@@ -226,9 +222,14 @@ public class CampusmMessagingService extends FirebaseMessagingService {
 
                     }
 
-                    // Request code 0 with UPDATE_CURRENT means every notification from here shares
-                    // one PendingIntent. Its extras become those of the latest message.
-                    contentIntent = PendingIntent.getActivity(campusMApp, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    Random rand = new Random();
+                    // A random id from 1 to 1000 lets notifications stack. If two draw the same
+                    // id, the later one replaces the earlier.
+                    int nId = rand.nextInt(1000) + 1;
+
+                    // The notification's id is its request code, so each notification's tap
+                    // keeps its own message.
+                    contentIntent = PendingIntent.getActivity(campusMApp, nId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                     Notification notification;
 
@@ -302,10 +303,6 @@ public class CampusmMessagingService extends FirebaseMessagingService {
                     // both paths.
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;
                     notification.audioStreamType = AudioManager.STREAM_NOTIFICATION;
-                    Random rand = new Random();
-                    // A random id from 1 to 1000 lets notifications stack. If two draw the same
-                    // id, the later one replaces the earlier.
-                    int nId = rand.nextInt(1000) + 1;
                     mNotificationManager.notify(nId, notification);
                 }
             }

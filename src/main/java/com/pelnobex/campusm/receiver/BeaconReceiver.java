@@ -83,7 +83,7 @@ public class BeaconReceiver extends BroadcastReceiver {
 
                         } else {
                             double lat = 0;
-                            double lon = 1;
+                            double lon = 0;
                             // -1 marks "no fix" when there is no last known location.
                             int accuracy = -1;
 
