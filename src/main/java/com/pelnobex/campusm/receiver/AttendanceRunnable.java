@@ -10,12 +10,10 @@ import com.pelnobex.campusm.object.queue.AttendanceQueueItem;
  * Stores a check-in in the attendance queue, off the main thread
  */
 public class AttendanceRunnable implements Runnable {
-    private final BeaconReceiver receiver;
     private final Context context;
     private final AttendanceQueueItem item;
 
     public AttendanceRunnable(BeaconReceiver receiver, Context context, AttendanceQueueItem item){
-        this.receiver = receiver;
         this.context = context;
         this.item = item;
     }
