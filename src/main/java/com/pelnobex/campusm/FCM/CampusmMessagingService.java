@@ -17,7 +17,6 @@ import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.pelnobex.campusm.Dbg;
@@ -134,8 +133,7 @@ public class CampusmMessagingService extends FirebaseMessagingService {
         super.onNewToken(s);
         try{
             cmApp campusMApp = (cmApp)getApplication();
-            // The token passed in is not stored; a token fetched for the sender ID replaces it.
-            campusMApp.deviceToken = FirebaseInstanceId.getInstance().getToken("YOUR_FCM_SENDER_ID", "FCM");
+            campusMApp.deviceToken = s;
             Dbg.i("CampusmMessagingService : onNewToken : ", "New token->" + campusMApp.deviceToken);
             SharedPreferences cmPrefs = getSharedPreferences("cmPrefs", MODE_PRIVATE);
             SharedPreferences.Editor editor = cmPrefs.edit();
@@ -145,8 +143,7 @@ public class CampusmMessagingService extends FirebaseMessagingService {
             editor.putString("deviceToken", enc);
             editor.apply();
         }catch (Exception e){
-            // If encryption fails after the fetch, the in-memory token is updated but not
-            // persisted.
+            // If encryption fails, the in-memory token is updated but not persisted.
             e.printStackTrace();
         }
     }

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.pelnobex.campusm.RunApp;
 import com.pelnobex.campusm.activity.FragmentHolder;
@@ -138,7 +137,7 @@ public class CampusmMessagingServiceTest {
     @Test
     public void newTokenIsStoredEncryptedAndLoadedBack() {
         service.onNewToken("from FCM");
-        String token = FirebaseInstanceId.getInstance().getToken("YOUR_FCM_SENDER_ID", "FCM");
+        String token = "from FCM";
         assertEquals(token, app.deviceToken);
         assertNotEquals(token, prefs.getString("deviceToken", token));
 
