@@ -26,11 +26,9 @@ public class BeaconHelper {
     public static Notification createBasicNotification(cmApp app, PendingIntent intent, String title, String text, Bitmap largeIcon){
         String channelId = app.getString(R.string.default_notification_channel_id);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            NotificationManager manager = app.getSystemService(NotificationManager.class);
-            if(manager.getNotificationChannel(channelId) == null){
-                manager.createNotificationChannel(new NotificationChannel(channelId,
-                        app.getString(R.string.default_notification_channel_name), NotificationManager.IMPORTANCE_HIGH));
-            }
+            // Creating an existing channel id again does not reset it
+            app.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(channelId,
+                    app.getString(R.string.default_notification_channel_name), NotificationManager.IMPORTANCE_HIGH));
         }
         return new NotificationCompat.Builder(app, channelId)
                 .setSmallIcon(R.drawable.ic_notification_)

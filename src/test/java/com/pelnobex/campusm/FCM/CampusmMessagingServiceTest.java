@@ -136,8 +136,8 @@ public class CampusmMessagingServiceTest {
 
     @Test
     public void newTokenIsStoredEncryptedAndLoadedBack() {
-        service.onNewToken("from FCM");
         String token = "from FCM";
+        service.onNewToken(token);
         assertEquals(token, app.deviceToken);
         assertNotEquals(token, prefs.getString("deviceToken", token));
 
