@@ -129,11 +129,11 @@ public class CampusmMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         try{
             cmApp campusMApp = (cmApp)getApplication();
-            campusMApp.deviceToken = s;
+            campusMApp.deviceToken = token;
             Dbg.i("CampusmMessagingService : onNewToken : ", "New token->" + campusMApp.deviceToken);
             SharedPreferences cmPrefs = getSharedPreferences("cmPrefs", MODE_PRIVATE);
             SharedPreferences.Editor editor = cmPrefs.edit();
