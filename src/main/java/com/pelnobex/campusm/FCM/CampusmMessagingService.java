@@ -48,7 +48,6 @@ public class CampusmMessagingService extends FirebaseMessagingService {
             String message = "";
             Boolean openAlerts = false;
 
-            Context context = getApplicationContext();
             cmApp campusMApp = (cmApp)getApplication();
             Dbg.i("CampusmMessagingService : onMessageReceived : ", "Remote Message->" + remoteMessage.getData());
             // Only the data map is read, so a message with an empty data map does nothing.
@@ -92,7 +91,7 @@ public class CampusmMessagingService extends FirebaseMessagingService {
                         }
 
                         if (!message.isEmpty()) {
-                            String payload = (String) remoteMessage.getData().get("payload");
+                            String payload = remoteMessage.getData().get("payload");
                             if (payload != null && payload != "") {
                                 sendNotification(payload, openAlerts, null);
                             }
