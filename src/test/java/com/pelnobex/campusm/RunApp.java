@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.HandlerThread;
@@ -56,10 +57,10 @@ public class RunApp {
                     String[] pref = rest.split(" ", 2);
                     if (pref.length > 1) {
                         // As sign-in does: saved, then the app's state reloaded
-                        app.getSharedPreferences("cmPrefs", 0).edit().putString(pref[0], pref[1]).commit();
+                        app.getSharedPreferences("cmPrefs", Context.MODE_PRIVATE).edit().putString(pref[0], pref[1]).commit();
                         app.loadState();
                     } else {
-                        System.out.println("  " + app.getSharedPreferences("cmPrefs", 0).getString(pref[0], null));
+                        System.out.println("  " + app.getSharedPreferences("cmPrefs", Context.MODE_PRIVATE).getString(pref[0], null));
                     }
                     break;
                 case "sql":

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -38,7 +39,7 @@ public class CampusmMessagingServiceTest {
     public void setUp() {
         app = (cmApp) RuntimeEnvironment.getApplication();
         service = Robolectric.setupService(CampusmMessagingService.class);
-        prefs = app.getSharedPreferences("cmPrefs", 0);
+        prefs = app.getSharedPreferences("cmPrefs", Context.MODE_PRIVATE);
     }
 
     private void receive(String... pairs) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
@@ -35,7 +36,7 @@ public class BeaconReceiverTest {
     public void setUp() {
         app = (cmApp) RuntimeEnvironment.getApplication();
         notifications = shadowOf(app.getSystemService(NotificationManager.class));
-        app.getSharedPreferences("cmPrefs", 0).edit().putString("profileId", "P1").putString("personId", "1001").commit();
+        app.getSharedPreferences("cmPrefs", Context.MODE_PRIVATE).edit().putString("profileId", "P1").putString("personId", "1001").commit();
         app.loadState();
         app.deviceToken = "TOKEN";
         now = System.currentTimeMillis();
